@@ -742,11 +742,11 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	}
 
 	private String getDeviceIdHash() {
-		String android_id = "Ex20:15." + getDeviceId().hashCode();
+		String android_id = "Ex20:15." + getAndroidDeviceId().hashCode();
 		return android_id;
 	}
 
-	private String getDeviceId() {
+	private String getAndroidDeviceId() {
 		final TelephonyManager tm = (TelephonyManager) getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -876,8 +876,9 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		    	  customSong.setHymnNumber(number);
 		    	  customSong.setKeywords(hymnCategory.getText().toString());
 		    	  customSong.setUserSong(true);
-		    	  // A negative id means a new song; any other id updates that row in place.
-		    	  if (songId < 0) {
+		    	  // A negative id means a new song; any other id updates that row in place. The
+		    	  // field is read, not the parameter, because the managed dialog is built once.
+		    	  if (HymnLyricsPlusCoreActivity.this.songId < 0) {
 		    		  service.create(customSong);
 		    		  HymnLyricsPlusCoreActivity.this.dismissDialog(DIALOG_CUSTOM_SONG);
 		    			
@@ -885,7 +886,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		    		  Toast.makeText(getApplicationContext(), "Added custom song", Toast.LENGTH_LONG)
 		    			.show();
 		    	  } else {
-		    		  customSong.setId(songId);
+		    		  customSong.setId(HymnLyricsPlusCoreActivity.this.songId);
 		    		  service.update(customSong);
 		    		  HymnLyricsPlusCoreActivity.this.dismissDialog(DIALOG_CUSTOM_SONG);
 		    			
@@ -1232,8 +1233,8 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		}
 		case DIALOG_CATEGORY: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			// The category names are read when the dialog is first built, and the chosen name is
-			// used as the keyword filter.
+			// The category names are read when the dialog is built, and the chosen name is used as
+			// the keyword filter. It is removed before each showing, so new categories appear.
 			final String[] list = hymnLyricsData.getCategories();
 			builder.setTitle(getString(R.string.Filter_by_category));
 			builder.setItems(list, new DialogInterface.OnClickListener() {
@@ -1599,6 +1600,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	        		   showDialog(DIALOG_FILTER);
 	        	   } else if (options[item].equals(getString(R.string.Filter_by_category))) {
 	        		   filterMode = FILTER_MODE_CATEGORY;
+	        		   removeDialog(DIALOG_CATEGORY);
 	        		   showDialog(DIALOG_CATEGORY);
 	        	   }
 	           }
@@ -2018,6 +2020,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 				} else if (options[item]
 						.equals(getString(R.string.Filter_by_category))) {
 					filterMode = FILTER_MODE_CATEGORY;
+					removeDialog(DIALOG_CATEGORY);
 					showDialog(DIALOG_CATEGORY);
 				} else if (options[item]
 						.equals(getString(R.string.Backup_Songs))) {
@@ -2131,7 +2134,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
         String line;
         boolean inLyrics = false;
 
-        String title = "";
+        String title = null;
         String keywords = "";
         String author = "";
         

@@ -530,9 +530,9 @@ public class HymnLyricsDAO {
                 "SELECT DISTINCT(LAST_UPDATE) FROM " + TABLE_NAME
                         + " ORDER BY LAST_UPDATE DESC", null);
 
-        // Values of four characters or fewer are not parsed. A value that fails to parse is
-        // logged. Both cases leave the result null.
-        if (dateStringFromDB.length() > 4) {
+        // NULL (custom songs only) and values of four characters or fewer are not parsed. A
+        // value that fails to parse is logged. These cases leave the result null.
+        if (dateStringFromDB != null && dateStringFromDB.length() > 4) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 result = format.parse(dateStringFromDB);
