@@ -527,8 +527,8 @@ public class HymnLyricsDAO {
         // Descending text order finds the latest date because yyyy-MM-dd strings sort the same way
         // as the dates they hold. stringForQuery takes the first row.
         String dateStringFromDB = DatabaseUtils.stringForQuery(db,
-                "SELECT DISTINCT(LAST_UPDATE) FROM " + TABLE_NAME
-                        + " ORDER BY LAST_UPDATE DESC", null);
+                "SELECT DISTINCT(" + LAST_UPDATE + ") FROM " + TABLE_NAME
+                        + " ORDER BY " + LAST_UPDATE + " DESC", null);
 
         // NULL (custom songs only) and values of four characters or fewer are not parsed. A
         // value that fails to parse is logged. These cases leave the result null.
