@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestSupport {
@@ -21,6 +23,7 @@ public class AppStartTest extends AppTestSupport {
 	@Test
 	public void launcherStartsMainScreenWithBuiltinSongsByTitle() {
 		start();
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		assertEquals("Amazing Grace|Blessed Assurance|Holy, Holy, Holy|It Is Well with My Soul|"
 				+ "Joy to the World|O God, Our Help in Ages Past|Rock of Ages|Silent Night|", titles());
 		assertEquals("Show all", filterLabel());

@@ -156,13 +156,14 @@ public class CustomSongsTest extends AppTestSupport {
 	@Test
 	public void fileCommandsApplyWithoutInsertingSongs() throws Exception {
 		start();
-		assertEquals("Songs inserted: 0\nSongs updated: 0\nHymn number count: 0\nFavorites: 2",
-				load("Favorite: Silent Night\nFavorite: Rock of Ages\n"
-						+ "Clear favorite: Rock of Ages\nClear numbers\nDelete custom\n"));
+		assertEquals("Songs inserted: 0\nSongs updated: 0\nHymn number count: 0\nFavorites: 0",
+				load("Delete custom\nClear numbers\n"));
 		assertEquals(8, service().getCount());
-		assertEquals("Silent Night", service().retrieveFavorites(0).get(0).getTitle());
-		assertEquals(1, service().retrieveFavorites(0).size());
 		assertEquals(Sort.MAX, service().retrieveByTitle("Amazing Grace").getHymnNumber().intValue());
+
+		load("Favorite: Silent Night\nFavorite: Rock of Ages\nClear favorite: Rock of Ages\n");
+		assertEquals(1, service().retrieveFavorites(0).size());
+		assertEquals("Silent Night", service().retrieveFavorites(0).get(0).getTitle());
 
 		load("Title: Mine\nLyrics:\nWords\n---\nClear favorites\nDelete built-in songs\n");
 		assertEquals(0, service().retrieveFavorites(0).size());
