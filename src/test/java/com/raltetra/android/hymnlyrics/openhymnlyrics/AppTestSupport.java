@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app from its launcher, as a user does, and drives its menus and dialogs.
@@ -35,7 +37,7 @@ public abstract class AppTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
-	protected static void waitFor(java.util.function.BooleanSupplier condition) {
+	protected static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
@@ -85,7 +87,7 @@ public abstract class AppTestSupport {
 	/** Picks the item with this label in the newest list dialog. */
 	protected void choose(String label) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		List<CharSequence> items = java.util.Arrays.asList(shadowOf(dialog).getItems());
+		List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
 		assertTrue(label + " not in " + items, items.contains(label));
 		shadowOf(dialog).clickOnItem(items.indexOf(label));
 		idle();
@@ -99,10 +101,6 @@ public abstract class AppTestSupport {
 
 	protected static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	protected String string(int id) {
-		return controller.get().getString(id);
 	}
 
 }
