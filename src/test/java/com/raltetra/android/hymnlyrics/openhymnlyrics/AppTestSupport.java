@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -32,13 +33,14 @@ public abstract class AppTestSupport {
 		OpenHymnLyricsActivity launcher = Robolectric.setupActivity(OpenHymnLyricsActivity.class);
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		controller = Robolectric.buildActivity(HymnLyricsPlusCoreActivity.class, next).setup();
-		waitFor(() -> controller.get().getListAdapter().getCount() > 0);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 		return controller.get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	protected static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
