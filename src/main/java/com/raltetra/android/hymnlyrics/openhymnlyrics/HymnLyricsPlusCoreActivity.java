@@ -30,7 +30,6 @@ import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -453,7 +452,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 						loadBuiltinData();
 					}
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 			}
@@ -804,6 +803,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("HOTD_ALARM");
 
+		unregisterAlarm();
 		receiver = new HotdAlarmReceiver();
 
 		registerReceiver(receiver, intentFilter);
@@ -812,6 +812,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	private void unregisterAlarm() {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 
@@ -887,6 +888,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		    			.show();
 		    	  } else {
 		    		  customSong.setId(HymnLyricsPlusCoreActivity.this.songId);
+		    		  customSong.setFavorite(service.retrieveById(customSong.getId()).isFavorite());
 		    		  service.update(customSong);
 		    		  HymnLyricsPlusCoreActivity.this.dismissDialog(DIALOG_CUSTOM_SONG);
 		    			
@@ -1392,6 +1394,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		Log.i(TAG, "Lifecycle: onDestroy");
 		
 		writeInstanceState(this);
+		unregisterAlarm();
 
 		// The overlay was added to the window manager directly, so it must be removed here, or the
 		// window leaks when the activity goes away.
@@ -1691,7 +1694,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
                 msg.arg1 = 100;
     			mHandler.sendMessage(msg);
 			} catch (Exception e) {
-				Log.e(TAG, e.getLocalizedMessage());
+				Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
 			} finally {
 				// The progress dialog is dismissed even when loading throws; the handler also
 				// dismisses it on the final message.
@@ -1724,7 +1727,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	                }
 	            }
         	} catch (Throwable e) {
-        		Log.e(TAG, e.getMessage());
+        		Log.e(TAG, String.valueOf(e.getMessage()));
         	}
         }
     };
@@ -1735,6 +1738,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(getString(R.string.Backing_up_custom_data));
+		progressDialog.show();
 		new CustomBackupThread(customBackupHandler, uri).start();
 	}
 
@@ -1817,7 +1821,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	            
 	            hymnListAdapter.reloadData(sortBy);
         	} catch (Throwable e) {
-        		Log.e(TAG, e.getMessage());
+        		Log.e(TAG, String.valueOf(e.getMessage()));
         	}
         }
     };
@@ -1836,7 +1840,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	            
 	            hymnListAdapter.reloadData(sortBy);
         	} catch (Throwable e) {
-        		Log.e(TAG, e.getMessage());
+        		Log.e(TAG, String.valueOf(e.getMessage()));
         	}
         }
     };
@@ -1970,10 +1974,9 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	}
 
 	public static void startVideo(String hymnTitle) {
-		// The title is HTML-encoded and its number stripped before being put into the search
+		// The title has its number stripped and is URL-encoded before being put into the search
 		// query, followed by the user's extra search words.
-		hymnTitle = StringUtil.stripHymnNumber(TextUtils
-				.htmlEncode(hymnTitle));
+		hymnTitle = Uri.encode(StringUtil.stripHymnNumber(hymnTitle));
 		try {
 			String q = "https://m.youtube.com/results?q=" + hymnTitle + " "
 					+ youtubeSearch;
@@ -2180,8 +2183,10 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 				} else if (lineLowerCase.startsWith("clear favorite:")) {
 					// Clear a specific song from favorites
 					hymn = service.retrieveByTitle(line.substring(15).trim());
-					hymn.setFavorite(false);
-					service.update(hymn);
+					if (hymn != null) {
+						hymn.setFavorite(false);
+						service.update(hymn);
+					}
 					// With title set to null, the end-of-song step below does not save a song for
 					// a command line.
 					title = null;
@@ -2189,9 +2194,11 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 				} else if (lineLowerCase.startsWith("favorite:")) {
 					// Mark a specific song as favorite
 					hymn = service.retrieveByTitle(line.substring(9).trim());
-					hymn.setFavorite(true);
-					service.update(hymn);
-					favoriteCount++;
+					if (hymn != null) {
+						hymn.setFavorite(true);
+						service.update(hymn);
+						favoriteCount++;
+					}
 					title = null;
 					continue;
 				} else if (lineLowerCase.startsWith("title:")) {
@@ -2275,10 +2282,12 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 			        ++updateCount;
 		        }
 
-				// Per-song state is reset here so the lyrics and number of one song never carry
-				// into the next.
+				// Per-song state is reset here so the lyrics, number, author and keywords of one
+				// song never carry into the next.
 				lyrics = new StringBuffer();
 				title = null;
+				author = "";
+				keywords = "";
 				atEndOfSong = false;
 				hymnNumber = null;
 				inLyrics = false;

@@ -321,7 +321,7 @@ public class SingleHymnActivity extends Activity {
 				} else {
 
 					HymnLyricsService service = new HymnLyricsService(getApplicationContext());
-					HymnLyricsMO dto = new HymnLyricsMO();
+					HymnLyricsMO dto = service.retrieveById(songId);
 					dto.setTitle(title.getText().toString());
 					dto.setAuthor(author.getText().toString());
 					dto.setLyrics(lyrics.getText().toString());

@@ -65,20 +65,25 @@ public class CustomSongsTest extends AppTestSupport {
 		addSong("Morning Song", "Lord, I sing", "Morning");
 		assertTrue(titles().contains("Morning Song|"));
 		assertTrue(service().retrieveByTitle("Morning Song").isUserSong());
+		longPress("Morning Song");
+		choose("Add to favorites");
 
 		longPress("Morning Song");
 		choose("Edit custom song");
 		songDialog = latestDialog();
 		assertEquals("Morning Song", ((EditText) songDialog.findViewById(R.id.titleInput))
 				.getText().toString());
-		fill(R.id.lyricsInput, "Lord, we sing");
+		fill(R.id.lyricsInput, "<G>Lord, we sing");
 		save();
 		assertEquals(1, service().getCustomCount());
-		assertEquals("Lord, we sing", service().retrieveByTitle("Morning Song").getLyrics());
+		HymnLyricsMO edited = service().retrieveByTitle("Morning Song");
+		assertEquals("<G>Lord, we sing", edited.getLyrics());
+		assertTrue(edited.isFavorite());
+		assertTrue(edited.hasChords());
 
 		addSong("Evening Song", "Now the day is over", "Evening");
 		assertEquals(2, service().getCustomCount());
-		assertEquals("Lord, we sing", service().retrieveByTitle("Morning Song").getLyrics());
+		assertEquals("<G>Lord, we sing", service().retrieveByTitle("Morning Song").getLyrics());
 
 		longPress("Evening Song");
 		choose("Delete custom song");
@@ -144,12 +149,13 @@ public class CustomSongsTest extends AppTestSupport {
 				+ "Lyrics:\nNow the day is over\n---\n", text);
 
 		assertEquals("Songs inserted: 2\nSongs updated: 0\nHymn number count: 2\nFavorites: 1",
-				load("Delete custom\nFavorite: Rock of Ages\n" + text
+				load("Delete custom\nFavorite: Rock of Ages\nFavorite: Unknown\nClear favorite: Unknown\n" + text
 						+ "Title: New Song\nNumber: 12\nLyrics:\nNew words\n"));
 		assertEquals("Evening Song|New Song|", String.join("|",
 				service().retrieveCustomSongs(0).stream().map(HymnLyricsMO::getTitle)
 						.toArray(String[]::new)) + "|");
 		assertEquals(12, service().retrieveByTitle("New Song").getHymnNumber().intValue());
+		assertFalse(service().retrieveByTitle("New Song").getKeywords().contains("Evening"));
 		assertTrue(service().retrieveByTitle("Rock of Ages").isFavorite());
 	}
 

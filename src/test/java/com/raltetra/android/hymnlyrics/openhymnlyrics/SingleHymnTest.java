@@ -68,6 +68,8 @@ public class SingleHymnTest extends AppTestSupport {
 		HymnLyricsMO song = new HymnLyricsMO();
 		song.setTitle("Evening Song");
 		song.setLyrics("Now the day is over");
+		song.setKeywords("Evening");
+		song.setHymnNumber(7);
 		song.setUserSong(true);
 		service.create(song);
 		list().reloadData(Sort.TITLE);
@@ -78,7 +80,7 @@ public class SingleHymnTest extends AppTestSupport {
 		Intent send = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Now the day is over\n\n"));
 		shadowOf(single).clickMenuItem(R.id.youtube);
-		assertEquals("https://m.youtube.com/results?q=Evening Song ",
+		assertEquals("https://m.youtube.com/results?q=Evening%20Song ",
 				shadowOf(main).getNextStartedActivity().getDataString());
 
 		shadowOf(single).clickMenuItem(R.id.add_favorite);
@@ -93,6 +95,7 @@ public class SingleHymnTest extends AppTestSupport {
 		((EditText) edit.findViewById(R.id.lyricsInput)).setText("Night is drawing nigh");
 		edit.findViewById(R.id.song_save).performClick();
 		assertEquals("Night is drawing nigh", service.retrieveByTitle("Evening Song").getLyrics());
+		assertEquals(7, service.retrieveByTitle("Evening Song").getHymnNumber().intValue());
 		assertEquals("Night is drawing nigh", text(single, R.id.lyrics));
 
 		shadowOf(single).clickMenuItem(R.id.delete_song);

@@ -62,7 +62,7 @@ public class SongActionsTest extends AppTestSupport {
 
 		longPress("Amazing Grace");
 		choose("YouTube");
-		assertEquals("https://m.youtube.com/results?q=Amazing Grace ",
+		assertEquals("https://m.youtube.com/results?q=Amazing%20Grace ",
 				shadowOf(main).getNextStartedActivity().getDataString());
 
 		longPress("Amazing Grace");

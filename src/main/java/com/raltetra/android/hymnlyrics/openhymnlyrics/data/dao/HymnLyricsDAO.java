@@ -67,7 +67,7 @@ public class HymnLyricsDAO {
     public static boolean checkColumnExists(SQLiteDatabase db, String tableName, String column) {
         boolean result = false;
         try {
-            db.execSQL("SELECT " + column + " FROM " + tableName);
+            db.rawQuery("SELECT " + column + " FROM " + tableName, null).close();
             result = true;
         } catch (Exception ex) {
             Log.d(TAG, ex.getLocalizedMessage());
@@ -138,6 +138,9 @@ public class HymnLyricsDAO {
     }
 
     public static int update(SQLiteDatabase db, HymnLyricsMO content) {
+        // As in create, the flag follows the lyrics being stored.
+        checkIfHasChords(content);
+
         ContentValues values = new ContentValues();
 
         values.put(TITLE, content.getTitle());
