@@ -571,12 +571,12 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 					boolean isChecked) {
 				if (isChecked) {
 					showHymnNumbers = true;
-					// Showing hymn numbers also switches sorting: 1 when numbers are shown, 0
-					// otherwise.
-					sortBy = 1;
+					// Showing hymn numbers also switches sorting: by number when numbers are
+					// shown, by title otherwise.
+					sortBy = Sort.HYMN_NUMBER;
 				} else {
 					showHymnNumbers = false;
-					sortBy = 0;
+					sortBy = Sort.TITLE;
 				}
 			}
 		});
@@ -860,7 +860,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	    	  
 	    	  // 9999999 marks a song with no number; onPrepareDialog shows that value as an empty
 	    	  // field. An empty or non-numeric entry keeps this value.
-	    	  Integer number = new Integer(9999999);
+	    	  Integer number = Sort.MAX;
 	    	  try {
 	    		  number = new Integer(hymnNumber.getText().toString());
 	    	  } catch (Exception e) {
@@ -934,7 +934,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	    	  // field before this dialog is shown.
 	    	  HymnLyricsMO customSong = service.retrieveById(songId);
 
-	    	  int number = 9999999;
+	    	  int number = Sort.MAX;
 	    	  try {
 	    		  number = Integer.parseInt(hymnNumber.getText().toString());
 	    	  } catch (Exception e) {
@@ -942,7 +942,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	    	  // A number of 0 is stored as 9999999, the same as a blank or unparsable entry,
 	    	  // meaning "no number".
 	    	  if (number == 0) {
-	    		  number = 9999999;
+	    		  number = Sort.MAX;
 	    	  }
 	    	  customSong.setHymnNumber(number);
     		  service.update(customSong);
@@ -1124,7 +1124,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 						hymnCategory.setText(customSong.getKeywords());
 						// 9999999 means "no number", so the field stays blank rather than showing
 						// it.
-						if (customSong.getHymnNumber().intValue() != 9999999) {
+						if (customSong.getHymnNumber().intValue() != Sort.MAX) {
 							hymnNumber.setText(customSong.getHymnNumber().toString());
 						}
 					}
@@ -1137,7 +1137,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 			hymnNumber.setText("");
 			HymnLyricsMO mo = service.retrieveById(songId);
 			// The number field is filled only for songs with a real number; 9999999 stays blank.
-			if (mo != null && mo.getHymnNumber().intValue() != 9999999) {
+			if (mo != null && mo.getHymnNumber().intValue() != Sort.MAX) {
 				hymnNumber.setText(mo.getHymnNumber().toString());
 			}
 			break;
@@ -1764,7 +1764,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 				
 				StringBuffer result = new StringBuffer();
 		    	ArrayList<HymnLyricsMO> customSongs;
-		    	customSongs = service.retrieveCustomSongs(0);
+		    	customSongs = service.retrieveCustomSongs(Sort.TITLE);
 	            Iterator<HymnLyricsMO> iter = customSongs.iterator();
 	    	    while (iter.hasNext()) {
 	    	    	HymnLyricsMO currentMo = iter.next();
@@ -1866,7 +1866,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		notifyHotd = preferences.getBoolean(HYMN_OF_THE_DAY, false);
 		youtubeSearch = preferences.getString(YOUTUBE_SEARCH, "");
 		validLicense = preferences.getString(VALID_LICENSE, "");
-		sortBy = preferences.getInt(SORT_BY, 0);
+		sortBy = preferences.getInt(SORT_BY, Sort.TITLE);
 		showHymnNumbers = preferences.getBoolean(SHOW_HYMN_NUMBER, false);
 		// The launcher class name and language are kept across restarts so onCreate can start the
 		// launcher again when the song data is gone.

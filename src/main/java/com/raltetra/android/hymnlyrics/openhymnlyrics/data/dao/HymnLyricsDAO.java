@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.raltetra.android.hymnlyrics.openhymnlyrics.Sort;
 import com.raltetra.android.hymnlyrics.openhymnlyrics.data.model.HymnLyricsMO;
 
 import java.text.ParseException;
@@ -129,7 +130,7 @@ public class HymnLyricsDAO {
         if (content.getHymnNumber() != null && content.getHymnNumber() != 0) {
             values.put(HYMN_NUMBER, content.getHymnNumber());
         } else {
-            values.put(HYMN_NUMBER, new Integer(9999999));
+            values.put(HYMN_NUMBER, Sort.MAX);
         }
 
         // ID is INTEGER PRIMARY KEY, so SQLite assigns it. insert returns the new row ID, or -1 on
@@ -273,7 +274,7 @@ public class HymnLyricsDAO {
      */
     public static int clearNumbers(SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put(HYMN_NUMBER, new Integer(9999999));
+        values.put(HYMN_NUMBER, Sort.MAX);
         return db.update(TABLE_NAME, values, null, null);
     }
 
@@ -349,12 +350,12 @@ public class HymnLyricsDAO {
     }
 
     /**
-     * Uses sort 0, which means title order.
+     * Uses title order.
      */
     private static ArrayList<HymnLyricsMO> retrieve(
             SQLiteDatabase db, String where, String[] selectionArgs) {
 
-        return retrieve(db, where, selectionArgs, 0);
+        return retrieve(db, where, selectionArgs, Sort.TITLE);
     }
 
     private static ArrayList<HymnLyricsMO> retrieve(
@@ -364,9 +365,9 @@ public class HymnLyricsDAO {
 
         String sortField = TITLE;
 
-        // Sort 1 orders by hymn number, then by title for equal numbers. Any other value orders by
-        // title alone.
-        if (sort == 1) {
+        // Hymn-number order sorts by number, then by title for equal numbers. Any other value orders
+        // by title alone.
+        if (sort == Sort.HYMN_NUMBER) {
             sortField = HYMN_NUMBER + "," + TITLE;
         }
 
