@@ -688,15 +688,15 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 				if (spinnerFontSelection == null) {
 					scaleFactor = 1;
 				} else if (spinnerFontSelection.equals("XS")) {
-					scaleFactor = (float) 0.7;
+					scaleFactor = 0.7f;
 				} else if (spinnerFontSelection.equals("S")) {
-					scaleFactor = (float) 0.85;
+					scaleFactor = 0.85f;
 				} else if (spinnerFontSelection.equals("M")) {
-					scaleFactor = (float) 1;
+					scaleFactor = 1;
 				} else if (spinnerFontSelection.equals("L")) {
-					scaleFactor = (float) 1.25;
+					scaleFactor = 1.25f;
 				} else if (spinnerFontSelection.equals("XL")) {
-					scaleFactor = (float) 1.5;
+					scaleFactor = 1.5f;
 				} else {
 					scaleFactor = 1;
 				}
@@ -862,7 +862,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	    	  // field. An empty or non-numeric entry keeps this value.
 	    	  Integer number = Sort.MAX;
 	    	  try {
-	    		  number = new Integer(hymnNumber.getText().toString());
+	    		  number = Integer.valueOf(hymnNumber.getText().toString());
 	    	  } catch (Exception e) {
 	    	  }
 
@@ -969,7 +969,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	    inflater.inflate(R.menu.main_menu, menu); 
 	    
 	    if (ENABLE_CUSTOM_SONGS) {
-			MenuItem customSongs = (MenuItem)menu.findItem(R.id.custom_songs);
+			MenuItem customSongs = menu.findItem(R.id.custom_songs);
 			customSongs.setVisible(true);
 		}
 
@@ -1176,8 +1176,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 				                dialog.cancel();
 				           }
 				       });
-				AlertDialog alert = builder.create();
-				return alert;
+				return builder.create();
 	    }
 		case DIALOG_CUSTOM_SONG: {
 			if (ENABLE_CUSTOM_SONGS) {
@@ -1260,7 +1259,6 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 			    .setCancelable(true);
 		    builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
-		        	   new HymnLyricsService(getApplicationContext());
 		        	   loadBuiltinData();
 		               dialog.cancel();
 		           }
@@ -1273,8 +1271,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		       }
 		   );
 
-		   AlertDialog alert = builder.create();
-		   return alert;
+		   return builder.create();
 		}
 		case DIALOG_DELETE_CUSTOM: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1296,8 +1293,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		       }
 		   );
 
-		   AlertDialog alert = builder.create();
-		   return alert;
+		   return builder.create();
 		}
 		case DIALOG_DELETE_BUILTIN: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1319,8 +1315,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 		       }
 		   );
 
-		   AlertDialog alert = builder.create();
-		   return alert;
+		   return builder.create();
 		}
 		case DIALOG_HYMN_INFO: {
 		    dialog.setContentView(R.layout.hymn_info);
@@ -1436,8 +1431,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 			long id) {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-	    final int pos = position;
-	    int hymnId = hymnListAdapter.getHymn(pos).getId();
+	    int hymnId = hymnListAdapter.getHymn(position).getId();
 	    // songId is stored in the field so the edit dialogs, created and prepared later, know
 	    // which song to load.
 	    songId = hymnId;
@@ -1627,8 +1621,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	        	ArrayList<HymnLyricsMO> favorites = service.retrieveFavorites(sortBy);
 	            Iterator<HymnLyricsMO> iter;
 	        	boolean allNew = false;
-	        	ArrayList<HymnLyricsMO> dataSets;
-	        	dataSets = DataLoader.getAllInsertDataSets();
+	        	ArrayList<HymnLyricsMO> dataSets = DataLoader.getAllInsertDataSets();
 	    	    // The data set size picks the reload strategy. A count above 2025 and below 2100,
 	    	    // or under 4, is treated as the full built-in set, so every built-in song is
 	    	    // deleted and re-inserted. Otherwise, if the database holds 10 to 999 songs,
@@ -1763,8 +1756,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 				int count = 0;
 				
 				StringBuffer result = new StringBuffer();
-		    	ArrayList<HymnLyricsMO> customSongs;
-		    	customSongs = service.retrieveCustomSongs(Sort.TITLE);
+		    	ArrayList<HymnLyricsMO> customSongs = service.retrieveCustomSongs(Sort.TITLE);
 	            Iterator<HymnLyricsMO> iter = customSongs.iterator();
 	    	    while (iter.hasNext()) {
 	    	    	HymnLyricsMO currentMo = iter.next();
@@ -1789,7 +1781,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	    		// getBytes and the InputStreamReader in loadCustomSong both use the platform
 	    		// default charset. The two stay in step only while neither names an explicit
 	    		// charset.
-	    		fileOutputStream.write((result.toString().getBytes()));
+	    		fileOutputStream.write(result.toString().getBytes());
 	    		fileOutputStream.close();
 
 	    		// The count is the number of custom songs written, e.g. 3 songs give "Custom songs
@@ -2215,7 +2207,7 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 						// leaves the song without a number. hymnNumberCount counts only the lines
 						// that parsed.
 						if (line.length() > 7) {
-							hymnNumber = new Integer(line.substring(7).trim());
+							hymnNumber = Integer.valueOf(line.substring(7).trim());
 							hymnNumberCount++;
 						} else {
 							hymnNumber = null;

@@ -267,13 +267,11 @@ public class SingleHymnActivity extends Activity {
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert = builder.create();
-			return alert;
+			return builder.create();
 
 		case DIALOG_CUSTOM_SONG:
 			if (HymnLyricsPlusCoreActivity.ENABLE_CUSTOM_SONGS) {
-				Dialog dialog = createCustomSongDialog(hymnId);
-				return dialog;
+				return createCustomSongDialog(hymnId);
 			} else {
 				// Returning null means no dialog exists for this id.
 				return null;
