@@ -1487,13 +1487,13 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 
 	        		   // The clipboard text is the title, then the author if present, each
 	        		   // followed by a blank line, then the lyrics.
-	        		   String title2 = title + "\n\n";
+	        		   String heading = title + "\n\n";
 	        		   if (author != null && author.length() > 0) {
-	        			   title2 += author + "\n\n";
+	        			   heading += author + "\n\n";
 	        		   }
 
 	        		   ClipData clip = ClipData.newPlainText(
-	        				   "Hymn", title2 + lyrics
+	        				   "Hymn", heading + lyrics
 	        			   		+ "\n");
 	        		   
 	        		   clipboard.setPrimaryClip(clip);
@@ -1707,11 +1707,11 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
         @Override
         public void handleMessage(Message msg) {
         	try {
-	            int total = msg.arg1;
-	            progressDialog.setProgress(total);
+	            int percent = msg.arg1;
+	            progressDialog.setProgress(percent);
 	            // Only the final message carries 100. It resets the filter to all songs so the
 	            // freshly loaded list is shown in full.
-	            if (total == 100){
+	            if (percent == 100){
 	            	filterMode = FILTER_MODE_ALL;
 					setFilterCriteriaText(FILTER_MODE_ALL, null);
 	                hymnListAdapter.reloadData(sortBy);
@@ -1919,9 +1919,9 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 	}
 
 	public static Intent createShareIntent(String title, String author, String lyrics) {
-		String author2 = "";
+		String authorHeading = "";
 		if (author != null && author.length() > 0) {
-			author2 = author + "\n\n";
+			authorHeading = author + "\n\n";
 		}
 
 		// Refrains are inserted before chords are shown or stripped, so the chord handling sees
@@ -1930,9 +1930,9 @@ public class HymnLyricsPlusCoreActivity extends ListActivity implements OnItemLo
 			lyrics = StanzaUtil
 					.refrainBetweenAllStanzas(lyrics);
 		}
-		lyrics = (showChords) ? author2
+		lyrics = (showChords) ? authorHeading
 				+ ChordUtil.showChords(lyrics)
-				: author2
+				: authorHeading
 						+ ChordUtil.stripChords(lyrics);
 
 		lyrics += "\n\n";

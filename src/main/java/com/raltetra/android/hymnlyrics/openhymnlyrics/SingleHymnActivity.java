@@ -84,11 +84,11 @@ public class SingleHymnActivity extends Activity {
 
 	private void setLyrics() {
 		TextView text =  (TextView) this.findViewById(R.id.lyrics);
-		String text1 = "";
+		String authorHeading = "";
 		// The author line and a blank line go above the lyrics, but only when the author is
 		// non-empty.
 		if (this.author != null && this.author.length() > 0) {
-			text1 += this.author + "\n\n";
+			authorHeading += this.author + "\n\n";
 		}
 		if (HymnLyricsPlusCoreActivity.refrainBetweenStanzas) {
 			// This overwrites the field, so sharing sends the rearranged text. Each later call
@@ -96,9 +96,9 @@ public class SingleHymnActivity extends Activity {
 			this.lyrics = StanzaUtil.refrainBetweenAllStanzas(this.lyrics);
 		}
 		if (HymnLyricsPlusCoreActivity.showChords) {
-			text.setText(text1 + ChordUtil.showChords(lyrics));
+			text.setText(authorHeading + ChordUtil.showChords(lyrics));
 		} else {
-			text.setText(text1 + ChordUtil.stripChords(lyrics));
+			text.setText(authorHeading + ChordUtil.stripChords(lyrics));
 		}
 		float fontSize = HymnLyricsPlusCoreActivity.fontSizeText * HymnLyricsPlusCoreActivity.scaleFactor;
 		if (HymnLyricsPlusCoreActivity.showChords) {

@@ -64,7 +64,7 @@ public class FavoritesDAO {
 	}
 
 	private static ArrayList<FavoritesMO> retrieve(SQLiteDatabase db, String condition, String[] conditionArgs) {
-		final ArrayList<FavoritesMO> contactList = new ArrayList<FavoritesMO>();
+		final ArrayList<FavoritesMO> favoritesList = new ArrayList<FavoritesMO>();
 		// Results are ordered by title.
 		final Cursor c = db.query(TABLE_NAME, getColumns(), condition, conditionArgs, null, null, TITLE);
 		c.moveToFirst();
@@ -72,11 +72,11 @@ public class FavoritesDAO {
 		if (!c.isAfterLast()) {
 			do {
 				FavoritesMO o = convertToObject(c);
-				contactList.add(o);
+				favoritesList.add(o);
 			} while (c.moveToNext());
 		}
 		c.close();
-		return contactList;
+		return favoritesList;
 	}
 
 	private static FavoritesMO convertToObject(final Cursor cursor) {

@@ -396,11 +396,11 @@ public class HymnLyricsDAO {
         final Cursor cursor = db.query(TABLE_NAME, new String[]{"count(*)"}, null, null, null, null, null);
 
         cursor.moveToFirst();
-        int countMax = cursor.getInt(0);
+        int count = cursor.getInt(0);
 
         // finally close
         cursor.close();
-        return countMax;
+        return count;
     }
 
     public static int getCountWithoutCustom(SQLiteDatabase db) {
@@ -410,11 +410,11 @@ public class HymnLyricsDAO {
                 USER_SONG + "=?", new String[]{"0"}, null, null, null);
 
         cursor.moveToFirst();
-        int countMax = cursor.getInt(0);
+        int count = cursor.getInt(0);
 
         // finally close
         cursor.close();
-        return countMax;
+        return count;
     }
 
 
@@ -425,11 +425,11 @@ public class HymnLyricsDAO {
                 USER_SONG + "=?", new String[]{"1"}, null, null, null);
 
         cursor.moveToFirst();
-        int countMax = cursor.getInt(0);
+        int count = cursor.getInt(0);
 
         // finally close
         cursor.close();
-        return countMax;
+        return count;
     }
 
     public static int getMinId(SQLiteDatabase db) {
@@ -438,11 +438,11 @@ public class HymnLyricsDAO {
         final Cursor cursor = db.query(TABLE_NAME, new String[]{"min(ID)"}, null, null, null, null, null);
 
         cursor.moveToFirst();
-        int countMax = cursor.getInt(0);
+        int minId = cursor.getInt(0);
 
         // finally close
         cursor.close();
-        return countMax;
+        return minId;
     }
 
     public static int getMaxId(SQLiteDatabase db) {
@@ -451,11 +451,11 @@ public class HymnLyricsDAO {
         final Cursor cursor = db.query(TABLE_NAME, new String[]{"max(ID)"}, null, null, null, null, null);
 
         cursor.moveToFirst();
-        int countMax = cursor.getInt(0);
+        int maxId = cursor.getInt(0);
 
         // finally close
         cursor.close();
-        return countMax;
+        return maxId;
     }
 
 
